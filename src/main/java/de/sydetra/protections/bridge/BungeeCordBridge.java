@@ -91,8 +91,8 @@ public class BungeeCordBridge extends Plugin implements Listener {
 					e.printStackTrace();
 				}
 				try {
-					// Reloaded for each target, so config edits apply without a restart. Any
-					// failure silently drops that server's copy.
+					// Reloaded for each target, so config edits apply without a restart. A failure
+					// drops that server's copy and is printed.
 					Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class)
 							.load(new File(ProxyServer.getInstance().getPluginsFolder() + "/ProtectionsBridge/",
 									"config.yml"));
@@ -143,6 +143,7 @@ public class BungeeCordBridge extends Plugin implements Listener {
 							en.getValue().sendData("BungeeCord", stream.toByteArray());
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}

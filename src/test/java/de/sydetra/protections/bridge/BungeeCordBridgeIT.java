@@ -2,6 +2,7 @@ package de.sydetra.protections.bridge;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,15 +32,17 @@ public class BungeeCordBridgeIT {
 		proxy = BungeeCord.start(plugins, "lobby", "survival", "creative");
 	}
 
-	/** What the servers are sent when lobby sends these fields. */
+	/** What the servers are sent, and any error, when lobby sends these fields. */
 	private static String sendFromLobby(String... fields) throws Exception {
-		PrintStream out = System.out;
+		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(sent, true));
+		System.setErr(System.out);
 		try {
 			proxy.send("lobby", fields);
 		} finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
 		return sent.toString();
 	}
@@ -64,6 +67,8 @@ public class BungeeCordBridgeIT {
 			assertEquals("", sendFromLobby("Protections", "wrong", "curse", "Steve", "damn"));
 			assertEquals("", sendFromLobby("Other", CODE, "curse", "Steve", "damn"));
 			assertEquals("", sendFromLobby("Protections", CODE, "unknown", "Steve", "damn"));
+			Files.delete(config);
+			assertTrue(sendFromLobby("Protections", CODE, "curse", "Steve", "damn").contains("FileNotFoundException"));
 		} finally {
 			Files.copy(DEFAULT_CONFIG, config, StandardCopyOption.REPLACE_EXISTING);
 		}
